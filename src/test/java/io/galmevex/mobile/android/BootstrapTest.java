@@ -1,0 +1,38 @@
+package io.galmevex.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import io.galmevex.mobile.android.activities.login.ActivityLoginChoice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootstrapTest {
+
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        Phone.newProcess();
+    }
+
+    @Test
+    public void launcherOpensLoginChoiceOnceAProcess() throws Exception {
+        Activity screen = Phone.launch();
+        assertEquals(ActivityLoginChoice.class, screen.getClass());
+        assertEquals("version 2.0.1909000005", ((TextView) screen.findViewById(R.id.tvVersion)).getText().toString());
+
+        Activity again = Robolectric.buildActivity(Bootstrap.class).setup().get();
+        assertTrue(again.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
