@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import io.galmevex.mobile.android.activities.login.ActivityLoginChoice;
+import io.galmevex.mobile.android.stubs.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BootstrapTest {
 
     @Before
-    public void newProcess() throws ReflectiveOperationException {
+    public void newProcess() throws Exception {
         Phone.newProcess();
     }
 
