@@ -19,8 +19,6 @@ import io.galmevex.mobile.android.activities.features.ActivityNfcReadWrite;
 import io.galmevex.mobile.android.stubs.Phone;
 import io.galmevex.mobile.android.stubs.StandIns;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,13 +90,12 @@ public class FeatureListTest {
     public void tappingRowOpensItsFeatureWithName() throws Exception {
         signIn("ada", "ada-tech-7");
 
-        Phone.tapRow(0);
-        List<Activity> started = Phone.started();
-        Activity read = started.get(started.size() - 1);
+        Activity read = Phone.tapRow(0);
         assertEquals(ActivityNfcReadWrite.class, read.getClass());
         assertEquals("Read network configuration", read.getIntent().getStringExtra("name"));
         assertEquals("Read network configuration", ((ActivityNfcReadWrite) read).getSupportActionBar().getTitle());
 
+        Phone.back();
         Activity write = Phone.tapRow(1);
         assertEquals(ActivityNetworkConfigReadWrite.class, write.getClass());
         assertEquals("Write network configuration", write.getIntent().getStringExtra("name"));

@@ -56,6 +56,19 @@ public class Start {
                 case "browse":
                     Phone.browse(words[1]);
                     break;
+                case "back":
+                    Phone.back();
+                    break;
+                case "nfc":
+                    Phone.setNfc(!words[1].equals("none"), words[1].equals("on"));
+                    break;
+                case "tag":
+                    if (words.length > 2) {
+                        Phone.holdTag(words[1], words[2]);
+                    } else {
+                        Phone.holdTag(words[1]);
+                    }
+                    break;
                 case "down":
                     StandIns.setDown(words[1], true);
                     break;

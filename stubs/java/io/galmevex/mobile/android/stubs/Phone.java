@@ -10,11 +10,13 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,6 +45,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,6 +116,33 @@ public final class Phone {
         });
         StandIns.start();
         installBrowser();
+        setNfc(true, true);
+    }
+
+    /** The phone with or without NFC, and NFC on or off. */
+    public static void setNfc(boolean present, boolean on) {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, present);
+        ShadowNfcAdapter.setNfcHardwareExists(present);
+        if (present) {
+            shadowOf(NfcAdapter.getDefaultAdapter(app())).setEnabled(on);
+        }
+    }
+
+    /** Holds the phone to the tag with this id (hex), whose password is its device's, or else zeros. */
+    public static Activity holdTag(String id) throws Exception {
+        StandIns.Device device = StandIns.device(id);
+        return holdTag(id, device == null ? "00000000" : device.password);
+    }
+
+    /** Holds the phone to the tag with this id whose password is this one (hex). */
+    public static Activity holdTag(String id, String password) throws Exception {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app());
+        if (adapter == null || !shadowOf(adapter).isInReaderMode()) {
+            EVENTS.add("nothing reads the tag");
+            return current();
+        }
+        shadowOf(adapter).dispatchTagDiscovered(NfcTagStandIn.tag(id, password));
+        return follow();
     }
 
     private static void clear(Class<?> type, String name, Object value) throws ReflectiveOperationException {
@@ -194,8 +225,14 @@ public final class Phone {
         return follow();
     }
 
-    /** Taps a row of the screen's list with a finger: a touch down and up at its middle. */
+    public static Activity back() throws Exception {
+        current().onBackPressed();
+        return follow();
+    }
+
+    /** Taps a row of the screen's list with a finger, a moment after the last tap: a touch down and up at its middle. */
     public static Activity tapRow(int position) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView list = find(current().getWindow().getDecorView(), RecyclerView.class);
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;

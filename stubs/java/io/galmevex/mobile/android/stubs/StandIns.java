@@ -47,6 +47,7 @@ public final class StandIns {
     static class Data {
         Client client;
         List<Account> accounts;
+        List<Device> devices;
     }
 
     static class Client {
@@ -59,6 +60,14 @@ public final class StandIns {
         String name;
         String password;
         List<String> permissions;
+    }
+
+    /** A device: its serial number (its tag's id in lowercase hex), owner, tag password and key (hex). */
+    static class Device {
+        String serial;
+        String owner;
+        String password;
+        String key;
     }
 
     private StandIns() { }
@@ -131,6 +140,23 @@ public final class StandIns {
             }
         }
         return null;
+    }
+
+    static Device device(String serial) {
+        for (Device device : DATA.devices) {
+            if (device.serial.equals(serial)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

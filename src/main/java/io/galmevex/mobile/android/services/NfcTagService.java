@@ -57,7 +57,7 @@ public class NfcTagService {
             connect();
             passwordAuthentication(password);
 
-            byte[] buffer = read((byte)(AUTH0_PAGE_INDEX+1));
+            byte[] buffer = read(AUTH0_PAGE_INDEX);
             // Length sits right after the version bytes; getShort is big-endian and signed, so a
             // stored length of 0x8000 or more becomes negative.
             int dataLength = ByteBuffer.wrap(buffer, GALMEVEX_NETWORK_CONFIG_VERSION_SIZE, GALMEVEX_NETWORK_CONFIG_DATA_LENGTH_SIZE).getShort();
