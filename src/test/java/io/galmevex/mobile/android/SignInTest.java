@@ -16,6 +16,7 @@ import io.galmevex.mobile.android.services.portal.PortalV2Service;
 import io.galmevex.mobile.android.stubs.Phone;
 
 import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.CodeVerifierUtil;
 
 import org.junit.Before;
@@ -81,7 +82,7 @@ public class SignInTest {
     }
 
     @Test
-    public void logoutOpensEndSessionWithIdTokenAndClosesList() throws Exception {
+    public void logoutEndsSessionWithIdTokenAndClosesList() throws Exception {
         Phone.signIn("ada", "ada-tech-7");
         Activity features = Phone.click("bPortalV2");
         String idToken = SharedPreferencesService.getInstance().getAuthState().getIdToken();
@@ -92,6 +93,11 @@ public class SignInTest {
         assertEquals("/connect/endsession", endSession.getPath());
         assertEquals(idToken, endSession.getQueryParameter("id_token_hint"));
         assertTrue(features.isFinishing());
+        // The identity service ends the sign-in and redirects back; AppAuth has no request pending and closes.
+        assertTrue(Phone.events().contains("browser: " + endSession + " -> 302 io.galmevex.mobile.android://callback"));
+        Activity handler = Phone.started().get(Phone.started().size() - 1);
+        assertEquals(AuthorizationManagementActivity.class, handler.getClass());
+        assertTrue(handler.isFinishing());
         assertEquals(ActivityLoginChoice.class, Phone.current().getClass());
     }
 }

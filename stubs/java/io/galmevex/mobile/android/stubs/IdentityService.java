@@ -19,7 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * name and password posted to it (or a refusal) redirect to the request's redirect_uri with a new
  * code (or error=access_denied) and the request's state. /connect/token exchanges that code, for
  * the registered client and a code_verifier that matches the request's code_challenge, for an
- * access token of that account and an ID token. Any other request gets an OAuth error.
+ * access token of that account and an ID token. /connect/endsession ends the sign-in of an ID token
+ * that it issued and redirects to the client's registered redirect (with the request's state). Any
+ * other request gets an OAuth error.
  */
 final class IdentityService {
 
@@ -27,6 +29,8 @@ final class IdentityService {
     private static final Base64.Encoder BASE64URL = Base64.getUrlEncoder().withoutPadding();
 
     private final Map<String, Grant> mCodes = new ConcurrentHashMap<>();
+    /** The ID tokens of the sign-ins that have not ended, and the access token of each. */
+    private final Map<String, String> mSignIns = new ConcurrentHashMap<>();
 
     private static final class Grant {
         final StandIns.Account account;
@@ -48,6 +52,8 @@ final class IdentityService {
             authorize(exchange);
         } else if (path.equals("/connect/token") && exchange.getRequestMethod().equals("POST")) {
             token(exchange);
+        } else if (path.equals("/connect/endsession")) {
+            endSession(exchange);
         } else {
             error(exchange, 400, "invalid_request");
         }
@@ -64,13 +70,13 @@ final class IdentityService {
         }
         String state = query.get("state");
         if (!"code".equals(query.get("response_type"))) {
-            redirect(exchange, redirectUri, "error", "unsupported_response_type", state);
+            redirect(exchange, redirectUri, "error", "unsupported_response_type", "state", state);
             return;
         }
         String challenge = query.get("code_challenge");
         String method = query.getOrDefault("code_challenge_method", "plain");
         if (challenge == null || !(method.equals("S256") || method.equals("plain"))) {
-            redirect(exchange, redirectUri, "error", "invalid_request", state);
+            redirect(exchange, redirectUri, "error", "invalid_request", "state", state);
             return;
         }
         if (!exchange.getRequestMethod().equals("POST")) {
@@ -79,7 +85,7 @@ final class IdentityService {
         }
         Map<String, String> form = StandIns.form(new String(StandIns.body(exchange), StandardCharsets.UTF_8));
         if (form.containsKey("deny")) {
-            redirect(exchange, redirectUri, "error", "access_denied", state);
+            redirect(exchange, redirectUri, "error", "access_denied", "state", state);
             return;
         }
         StandIns.Account account = StandIns.account(form.get("username"));
@@ -89,7 +95,7 @@ final class IdentityService {
         }
         String code = random();
         mCodes.put(code, new Grant(account, redirectUri, challenge, method));
-        redirect(exchange, redirectUri, "code", code, state);
+        redirect(exchange, redirectUri, "code", code, "state", state);
     }
 
     private void token(HttpExchange exchange) throws IOException {
@@ -123,6 +129,7 @@ final class IdentityService {
         // An unsigned token: the app reads its claims and checks no signature.
         String idToken = base64url("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "."
                 + base64url(new com.google.gson.Gson().toJson(claims)) + ".";
+        mSignIns.put(idToken, accessToken);
 
         Map<String, Object> response = new LinkedHashMap<>();
         response.put("access_token", accessToken);
@@ -130,6 +137,22 @@ final class IdentityService {
         response.put("expires_in", 3600);
         response.put("id_token", idToken);
         StandIns.replyJson(exchange, 200, response);
+    }
+
+    private void endSession(HttpExchange exchange) throws IOException {
+        Map<String, String> query = StandIns.form(exchange.getRequestURI().getRawQuery());
+        String redirectUri = query.get("post_logout_redirect_uri");
+        if (!StandIns.DATA.client.redirectUri.equals(redirectUri)) {
+            error(exchange, 400, "invalid_request");
+            return;
+        }
+        String accessToken = mSignIns.remove(String.valueOf(query.get("id_token_hint")));
+        if (accessToken == null) {
+            error(exchange, 400, "invalid_request");
+            return;
+        }
+        StandIns.ACCESS_TOKENS.remove(accessToken);
+        redirect(exchange, redirectUri, "state", query.get("state"));
     }
 
     private static String challenge(String verifier, String method) {
@@ -144,10 +167,16 @@ final class IdentityService {
         }
     }
 
-    private static void redirect(HttpExchange exchange, String uri, String name, String value, String state) throws IOException {
-        String location = uri + (uri.contains("?") ? "&" : "?") + name + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8)
-                + (state == null ? "" : "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
-        exchange.getResponseHeaders().set("Location", location);
+    /** Redirects to the URI with these parameters (name, value, ...), leaving out those without a value. */
+    private static void redirect(HttpExchange exchange, String uri, String... params) throws IOException {
+        StringBuilder location = new StringBuilder(uri);
+        for (int i = 0; i < params.length; i += 2) {
+            if (params[i + 1] != null) {
+                location.append(location.indexOf("?") < 0 ? '?' : '&').append(params[i]).append('=')
+                        .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+            }
+        }
+        exchange.getResponseHeaders().set("Location", location.toString());
         StandIns.reply(exchange, 302, "text/plain", new byte[0]);
     }
 

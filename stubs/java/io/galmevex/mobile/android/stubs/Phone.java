@@ -40,6 +40,7 @@ import io.galmevex.mobile.android.services.auth.AuthManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -318,7 +319,12 @@ public final class Phone {
         }
         hideTop();
         Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
-        Entry entry = new Entry(Robolectric.buildActivity(type, intent).setup());
+        Entry entry = new Entry(Robolectric.buildActivity(type, intent).create());
+        // Where an activity finishes in onCreate, Android neither starts nor resumes it.
+        entry.stopped = entry.controller.get().isFinishing();
+        if (!entry.stopped) {
+            entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         STACK.add(entry);
         STARTED.add(entry.controller.get());
     }
@@ -366,7 +372,9 @@ public final class Phone {
             return;
         }
         String location = connection.getHeaderField("Location");
-        EVENTS.add("browser: " + uri + " -> " + status + (location == null ? "" : " " + location));
+        InputStream error = connection.getErrorStream();
+        EVENTS.add("browser: " + uri + " -> " + status + (location == null ? "" : " " + location)
+                + (error == null ? "" : " " + new String(error.readAllBytes(), StandardCharsets.UTF_8)));
         if (status / 100 == 3 && location != null) {
             open(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
         }

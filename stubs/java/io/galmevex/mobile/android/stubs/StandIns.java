@@ -28,14 +28,15 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the servers that the app names and that can't be had here: one HTTPS server on
- * 127.0.0.1:443 answers for the identity service (login.example: IdentityService) and for the
- * vendor's portal (mobile-api.vendor.example: Portal), from the accounts and devices in
- * stubs/stand-ins.json. The run's settings point both names here (stubs/hosts) and trust its
+ * 127.0.0.1:443 answers for the identity service (login.example, and login.vendor.example where
+ * the app signs out: IdentityService) and for the vendor's portal (mobile-api.vendor.example: Portal), from the accounts and devices in
+ * stubs/stand-ins.json. The run's settings point these names here (stubs/hosts) and trust its
  * certificate (target/stand-ins.p12, which the build makes).
  */
 public final class StandIns {
 
     public static final String IDENTITY_HOST = "login.example";
+    public static final String SIGN_OUT_HOST = "login.vendor.example";
     public static final String PORTAL_HOST = "mobile-api.vendor.example";
 
     static final Data DATA = load();
@@ -110,7 +111,7 @@ public final class StandIns {
             try {
                 if (DOWN.contains(host)) {
                     exchange.close();
-                } else if (host.equals(IDENTITY_HOST)) {
+                } else if (host.equals(IDENTITY_HOST) || host.equals(SIGN_OUT_HOST)) {
                     identity.handle(exchange);
                 } else if (host.equals(PORTAL_HOST)) {
                     portal.handle(exchange);
