@@ -11,8 +11,9 @@ import io.galmevex.mobile.android.services.SharedPreferencesService;
 public class Bootstrap extends AppCompatActivity {
 
     /**
-     * Process-wide flag: only the first launch in a process initializes preferences and opens the
-     * login choice; later launches just close this activity.
+     * Process-wide flag: the first launch in a process, and any launch that starts a new task (the
+     * user backed out of the app), initializes preferences and opens the login choice; a launch on
+     * top of the app's open screens just closes this activity.
      */
     static private boolean alreadyStarted;
 
@@ -20,7 +21,7 @@ public class Bootstrap extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (!alreadyStarted) {
+        if (!alreadyStarted || isTaskRoot()) {
             alreadyStarted = true;
 
             SharedPreferencesService.initialize(this);

@@ -2,8 +2,7 @@ package io.galmevex.mobile.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -14,9 +13,7 @@ import io.galmevex.mobile.android.stubs.Phone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapTest {
@@ -27,13 +24,21 @@ public class BootstrapTest {
     }
 
     @Test
-    public void launcherOpensLoginChoiceOnceAProcess() throws Exception {
+    public void launcherOpensLoginChoiceOnceOverOpenScreens() throws Exception {
         Activity screen = Phone.launch();
         assertEquals(ActivityLoginChoice.class, screen.getClass());
         assertEquals("version 2.0.1909000005", ((TextView) screen.findViewById(R.id.tvVersion)).getText().toString());
 
-        Activity again = Robolectric.buildActivity(Bootstrap.class).setup().get();
-        assertTrue(again.isFinishing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertSame(screen, Phone.launch());
+        assertEquals(3, Phone.started().size());
+    }
+
+    @Test
+    public void launcherOpensLoginChoiceAgainAfterBackingOut() throws Exception {
+        Phone.launch();
+        assertNull(Phone.back());
+
+        Activity screen = Phone.launch();
+        assertEquals(ActivityLoginChoice.class, screen.getClass());
     }
 }

@@ -59,6 +59,9 @@ public class Start {
                 case "back":
                     Phone.back();
                     break;
+                case "launch":
+                    Phone.launch();
+                    break;
                 case "nfc":
                     Phone.setNfc(!words[1].equals("none"), words[1].equals("on"));
                     break;

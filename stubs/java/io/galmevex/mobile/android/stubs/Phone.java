@@ -319,7 +319,10 @@ public final class Phone {
         }
         hideTop();
         Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
-        Entry entry = new Entry(Robolectric.buildActivity(type, intent).create());
+        Entry entry = new Entry(Robolectric.buildActivity(type, intent));
+        // The first activity of an empty back stack is its task's root.
+        shadowOf(entry.controller.get()).setIsTaskRoot(STACK.isEmpty());
+        entry.controller.create();
         // Where an activity finishes in onCreate, Android neither starts nor resumes it.
         entry.stopped = entry.controller.get().isFinishing();
         if (!entry.stopped) {
@@ -437,9 +440,12 @@ public final class Phone {
         return false;
     }
 
-    /** The activity on top and the texts that it shows, one a line. */
+    /** The activity on top and the texts that it shows, one a line; the home screen when none is. */
     public static String screen() {
         Activity activity = current();
+        if (activity == null) {
+            return "(home screen)";
+        }
         StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName());
         texts(activity.getWindow().getDecorView(), sb);
         return sb.toString();
@@ -469,8 +475,12 @@ public final class Phone {
         }
     }
 
-    /** Draws the screen on top into a PNG file. */
+    /** Draws the screen on top into a PNG file; none when no app screen is open. */
     public static void png(File file) throws IOException {
+        if (current() == null) {
+            file.delete();
+            return;
+        }
         View root = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

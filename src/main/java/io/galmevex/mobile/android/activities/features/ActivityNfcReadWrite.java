@@ -104,8 +104,8 @@ public class ActivityNfcReadWrite extends AppCompatActivity {
 
     private NfcAdapter.ReaderCallback createReaderCallback(Activity activity){
         return tag -> {
-            // Every detected tag replaces this field. The jobs read it when they run, not when the
-            // tag is detected.
+            // Every detected tag replaces this field. Each job keeps the one set when it is
+            // created, so a later tag does not change a job that is running.
             mNfcTagService = new NfcTagService(tag);
             manageStartProcess();
 
@@ -179,6 +179,7 @@ public class ActivityNfcReadWrite extends AppCompatActivity {
      * tag. It stops at the first step that fails.
      */
     class WriteNetworkConfigurationJob implements Runnable{
+        private final NfcTagService mNfcTagService = ActivityNfcReadWrite.this.mNfcTagService;
 
         public void run() {
             TaskResult getDevicePasswordTask = UnitOfWork.getInstance().getPortalService().getDevicePasswordAsync(mNfcTagService.getSerialNumber());
@@ -211,6 +212,7 @@ public class ActivityNfcReadWrite extends AppCompatActivity {
      * them. On success it opens the editor with the JSON and the serial number.
      */
     class ReadNetworkConfigurationJob implements Runnable{
+        private final NfcTagService mNfcTagService = ActivityNfcReadWrite.this.mNfcTagService;
 
         public void run() {
             TaskResult getDevicePasswordTask = UnitOfWork.getInstance().getPortalService().getDevicePasswordAsync(mNfcTagService.getSerialNumber());

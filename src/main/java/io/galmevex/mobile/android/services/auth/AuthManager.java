@@ -37,14 +37,16 @@ public class AuthManager {
     }
 
     /**
-     * Drops the shared instance and removes the stored auth state and code verifier. The next
-     * getInstance(Context) then builds everything again and finds no saved state.
+     * Drops the shared instance, disposes its AuthorizationService and removes the stored auth
+     * state and code verifier. The next getInstance(Context) then builds everything again and
+     * finds no saved state.
      */
     public void clearInstance() {
         if (instance != null) {
             instance = null;
             mAuth = null;
             mAuthState = null;
+            mAuthService.dispose();
             mAuthService = null;
             SharedPreferencesService.getInstance().clearAuthState();
             SharedPreferencesService.getInstance().clearCodeVerifier();
