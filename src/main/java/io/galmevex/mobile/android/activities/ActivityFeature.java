@@ -47,7 +47,7 @@ public class ActivityFeature extends AppCompatActivity {
         mContext = this;
         setContentView(R.layout.activity_features);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_features));
         setSupportActionBar(toolbar);
 
@@ -99,7 +99,7 @@ public class ActivityFeature extends AppCompatActivity {
             try {
                 // getResult() is read on this worker thread, so waiting for it does not block the
                 // UI; any exception becomes a null result.
-                perms = (PermissionEnum[])UnitOfWork.getInstance().getPortalService().getPermissions().getResult();
+                perms = UnitOfWork.getInstance().getPortalService().getPermissions().getResult();
             }
             catch (Exception ex) {
                 // toasts must be shown from the UI thread
@@ -129,8 +129,7 @@ public class ActivityFeature extends AppCompatActivity {
             } else {
 
                 mFeatureList = FeaturesService.getInstance().getFeatures(perms);
-                FeatureListAdapter mAdapter = new FeatureListAdapter(mFeatureList);
-                mRecyclerView.setAdapter(mAdapter);
+                mRecyclerView.setAdapter(new FeatureListAdapter(mFeatureList));
 
             }
 
@@ -150,8 +149,7 @@ public class ActivityFeature extends AppCompatActivity {
         mRecyclerView = findViewById(R.id.recycler_view);
 
         // create a linear layout manager for the list view
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 

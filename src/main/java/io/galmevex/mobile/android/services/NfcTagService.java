@@ -67,7 +67,7 @@ public class NfcTagService {
             // trims the 2 extra bytes.
             int nbrPages = nbrBytes / BYTES_PER_PAGE + ((nbrBytes % BYTES_PER_PAGE == 0) ? 0 : 1);
             // The end page is inclusive, hence the -1.
-            buffer = fastRead((byte) AUTH0_PAGE_INDEX, (byte)(AUTH0_PAGE_INDEX+nbrPages-1));
+            buffer = fastRead(AUTH0_PAGE_INDEX, (byte)(AUTH0_PAGE_INDEX+nbrPages-1));
             // Arrays.copyOf pads with zeros if the reply is shorter than nbrBytes.
             buffer = Arrays.copyOf(buffer, nbrBytes);
             return buffer;
@@ -116,7 +116,7 @@ public class NfcTagService {
                 }
 
                 //Validate the written data
-                byte[] currentData = fastRead((byte) AUTH0_PAGE_INDEX, (byte)(AUTH0_PAGE_INDEX+(config.length / BYTES_PER_PAGE)-1) );
+                byte[] currentData = fastRead(AUTH0_PAGE_INDEX, (byte)(AUTH0_PAGE_INDEX+(config.length / BYTES_PER_PAGE)-1) );
                 // Success needs the read-back to equal config byte for byte; any mismatch,
                 // including a shorter reply, starts another trial.
                 if (Arrays.equals(config, currentData)){

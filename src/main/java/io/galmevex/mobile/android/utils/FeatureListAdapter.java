@@ -31,9 +31,9 @@ public class FeatureListAdapter extends RecyclerView.Adapter<FeatureListAdapter.
 
         public MyViewHolder(View view) {
             super(view);
-            feature_name = (TextView) view.findViewById(R.id.feature_name);
-            feature_description = (TextView) view.findViewById(R.id.feature_description);
-            feature_image = (ImageView) view.findViewById(R.id.feature_image);
+            feature_name = view.findViewById(R.id.feature_name);
+            feature_description = view.findViewById(R.id.feature_description);
+            feature_image = view.findViewById(R.id.feature_image);
         }
     }
 

@@ -14,7 +14,6 @@ import io.galmevex.mobile.android.services.auth.Auth;
 import io.galmevex.mobile.android.services.auth.AuthManager;
 
 import net.openid.appauth.AuthorizationRequest;
-import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.CodeVerifierUtil;
 
 /**
@@ -32,7 +31,6 @@ public class ActivityLoginChoice extends AppCompatActivity {
 
         findViewById(R.id.bPortalV2).setOnClickListener(view -> {
             AuthManager authManager = AuthManager.getInstance(view.getContext());
-            AuthorizationService mAuthService = authManager.getAuthService();
             Auth auth = authManager.getAuth();
 
             AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
@@ -50,7 +48,7 @@ public class ActivityLoginChoice extends AppCompatActivity {
 
             AuthorizationRequest authRequest = builder.build();
             Intent i = new Intent(view.getContext(), ActivityLogin_v2Receiver.class);
-            mAuthService.performAuthorizationRequest(
+            authManager.getAuthService().performAuthorizationRequest(
                     authRequest,
                     PendingIntent.getActivity(view.getContext(), authRequest.hashCode(), i, 0));
         });
