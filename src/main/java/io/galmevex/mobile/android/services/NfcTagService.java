@@ -123,8 +123,7 @@ public class NfcTagService {
                     return;
                 }
             }
-            // The message hardcodes 3; keep it in step with NBR_WRITING_TRIALS.
-            throw new IOException("Failed writing configuration after 3 trials");
+            throw new IOException("Failed writing configuration after " + NBR_WRITING_TRIALS + " trials");
         }
         finally {
             disconnect();
@@ -189,7 +188,7 @@ public class NfcTagService {
     public byte[] write(byte page, byte[] data) throws IOException, IllegalArgumentException
     {
         // Exactly one 4-byte page; the raw reply is returned with no retry or reply check.
-        if(data == null || data.length != 4){
+        if(data == null || data.length != BYTES_PER_PAGE){
             throw new IllegalArgumentException("the data byte[] must be of size 4");
         }
 

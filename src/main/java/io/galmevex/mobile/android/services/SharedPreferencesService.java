@@ -23,8 +23,8 @@ public class SharedPreferencesService {
      * @param context
      */
     public SharedPreferencesService(Context context){
-        // Mode 0 is Context.MODE_PRIVATE; every key below lives in the "GALMEVEX_STORE" file.
-        mPrefs = context.getSharedPreferences("GALMEVEX_STORE", 0);
+        // Every key below lives in the "GALMEVEX_STORE" file.
+        mPrefs = context.getSharedPreferences("GALMEVEX_STORE", Context.MODE_PRIVATE);
     }
 
     /**

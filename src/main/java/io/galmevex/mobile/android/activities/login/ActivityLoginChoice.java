@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import io.galmevex.mobile.android.BuildConfig;
 import io.galmevex.mobile.android.R;
 import io.galmevex.mobile.android.services.SharedPreferencesService;
 import io.galmevex.mobile.android.services.auth.Auth;
@@ -27,7 +28,7 @@ public class ActivityLoginChoice extends AppCompatActivity {
         setContentView(R.layout.activity_login_choice);
 
         TextView tvVersion = findViewById(R.id.tvVersion);
-        tvVersion.setText("version 2.0.1909000005");
+        tvVersion.setText("version " + BuildConfig.VERSION_NAME);
 
         findViewById(R.id.bPortalV2).setOnClickListener(view -> {
             AuthManager authManager = AuthManager.getInstance(view.getContext());
