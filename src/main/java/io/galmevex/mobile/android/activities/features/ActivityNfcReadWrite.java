@@ -57,10 +57,10 @@ public class ActivityNfcReadWrite extends AppCompatActivity {
         String title = "Read network configuration";
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
-            String sBundle = extras.getString("NetworkConfiguration");
+            String jsonConfig = extras.getString("NetworkConfiguration");
             // A missing extra gives a null string, which Gson turns into null, so the screen stays
             // in read mode.
-            mNetworkConfiguration = new Gson().fromJson(sBundle, NetworkConfiguration.class);
+            mNetworkConfiguration = new Gson().fromJson(jsonConfig, NetworkConfiguration.class);
             if(mNetworkConfiguration != null) {
                 mIsModeRead = false;
                 title = "Write network configuration";
@@ -182,7 +182,7 @@ public class ActivityNfcReadWrite extends AppCompatActivity {
         private final NfcTagService mNfcTagService = ActivityNfcReadWrite.this.mNfcTagService;
 
         public void run() {
-            TaskResult getDevicePasswordTask = UnitOfWork.getInstance().getPortalService().getDevicePasswordAsync(mNfcTagService.getSerialNumber());
+            TaskResult getDevicePasswordTask = UnitOfWork.getInstance().getPortalService().getDevicePassword(mNfcTagService.getSerialNumber());
             if (!getDevicePasswordTask.isSuccess()){
                 manageError(getString(R.string.error_reading_device_password), getDevicePasswordTask);
                 return;
@@ -215,7 +215,7 @@ public class ActivityNfcReadWrite extends AppCompatActivity {
         private final NfcTagService mNfcTagService = ActivityNfcReadWrite.this.mNfcTagService;
 
         public void run() {
-            TaskResult getDevicePasswordTask = UnitOfWork.getInstance().getPortalService().getDevicePasswordAsync(mNfcTagService.getSerialNumber());
+            TaskResult getDevicePasswordTask = UnitOfWork.getInstance().getPortalService().getDevicePassword(mNfcTagService.getSerialNumber());
             if (!getDevicePasswordTask.isSuccess()){
                 manageError(getString(R.string.error_reading_device_password), getDevicePasswordTask);
                 return;

@@ -51,14 +51,14 @@ public class ActivityLogin_v2Receiver extends Activity {
 
             mAuthService = authManager.getAuthService();
             mAuthService.performTokenRequest(tokenRequest.build(), clientAuth,
-                    (resp1, ex1) -> {
+                    (tokenResponse, tokenException) -> {
                         // Only a successful exchange installs the portal service built from the
                         // tokens and opens the feature screen. Failures close the screen without a
                         // message.
-                        if (ex1 == null) {
-                            authManager.updateAuthState(resp1, ex1);
+                        if (tokenException == null) {
+                            authManager.updateAuthState(tokenResponse, tokenException);
 
-                            UnitOfWork.getInstance().setPortalService(new PortalV2Service(resp1.accessToken, resp1.idToken));
+                            UnitOfWork.getInstance().setPortalService(new PortalV2Service(tokenResponse.accessToken, tokenResponse.idToken));
 
                             startActivity(new Intent(this, ActivityFeature.class));
                             finish();

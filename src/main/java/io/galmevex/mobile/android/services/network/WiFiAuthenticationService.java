@@ -13,7 +13,7 @@ import java.util.List;
  * EAP phase 2 methods.
  */
 public class WiFiAuthenticationService {
-    private static WiFiAuthenticationService mIntance;
+    private static WiFiAuthenticationService mInstance;
 
     private List<WiFiAuthenticationType> lstWiFiAuthenticationTypes = new ArrayList<>();
     private List<WiFiAuthenticationEapPhase2> lstWiFiAuthenticationEapPhase2;
@@ -36,10 +36,10 @@ public class WiFiAuthenticationService {
      * The first call creates the instance and the lists. Every caller shares those same lists.
      */
     public static WiFiAuthenticationService getInstance() {
-        if (mIntance == null) {
-            mIntance = new WiFiAuthenticationService();
+        if (mInstance == null) {
+            mInstance = new WiFiAuthenticationService();
         }
-        return mIntance;
+        return mInstance;
     }
 
     /**

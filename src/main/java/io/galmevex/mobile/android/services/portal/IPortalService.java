@@ -13,7 +13,7 @@ public interface IPortalService {
 
     String getSignOutUrl();
 
-    TaskResult<byte[]> getDevicePasswordAsync(String deviceId);
+    TaskResult<byte[]> getDevicePassword(String deviceId);
 
     TaskResult<NetworkConfiguration> decryptDeviceConfiguration(String deviceId, byte[] content);
 

@@ -96,11 +96,11 @@ public class PortalV2Service implements IPortalService {
     }
 
     @Override
-    public TaskResult<byte[]> getDevicePasswordAsync(String drn) {
+    public TaskResult<byte[]> getDevicePassword(String deviceId) {
         mClient.removeAllHeaders();
         mClient.addHeader("Authorization", "Bearer " + mAccessToken);
 
-        mClient.get("https://" + UnitOfWork.getPortalV2BaseUrl() + "/" + drn + "/nfc/password", new BinaryHttpResponseHandler() {
+        mClient.get("https://" + UnitOfWork.getPortalV2BaseUrl() + "/" + deviceId + "/nfc/password", new BinaryHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 mResult = new TaskResult<byte[]>(statusCode, error);
@@ -116,13 +116,13 @@ public class PortalV2Service implements IPortalService {
     }
 
     @Override
-    public TaskResult<NetworkConfiguration> decryptDeviceConfiguration(String drn, byte[] content) {
+    public TaskResult<NetworkConfiguration> decryptDeviceConfiguration(String deviceId, byte[] content) {
         mClient.removeAllHeaders();
         mClient.addHeader("Authorization", "Bearer " + mAccessToken);
 
         // Sends the raw encrypted bytes. The server answers with a JSON object, which Gson maps to
         // NetworkConfiguration.
-        mClient.post(null, "https://" + UnitOfWork.getPortalV2BaseUrl() + "/" + drn + "/nfc/decrypt", new ByteArrayEntity(content), "application/octet-stream", new JsonHttpResponseHandler() {
+        mClient.post(null, "https://" + UnitOfWork.getPortalV2BaseUrl() + "/" + deviceId + "/nfc/decrypt", new ByteArrayEntity(content), "application/octet-stream", new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 mResult = new TaskResult(statusCode, throwable, responseString);
@@ -148,12 +148,12 @@ public class PortalV2Service implements IPortalService {
     }
 
     @Override
-    public TaskResult<byte[]> encryptDeviceConfiguration(String drn, NetworkConfiguration network) {
+    public TaskResult<byte[]> encryptDeviceConfiguration(String deviceId, NetworkConfiguration networkConfiguration) {
         mClient.removeAllHeaders();
         mClient.addHeader("Authorization", "Bearer " + mAccessToken);
 
         // Sends the configuration as Gson JSON and receives the encrypted bytes as a binary body.
-        mClient.post(null, "https://" + UnitOfWork.getPortalV2BaseUrl() + "/" + drn + "/nfc/encrypt", new ByteArrayEntity(new Gson().toJson(network).getBytes()), "application/json", new BinaryHttpResponseHandler() {
+        mClient.post(null, "https://" + UnitOfWork.getPortalV2BaseUrl() + "/" + deviceId + "/nfc/encrypt", new ByteArrayEntity(new Gson().toJson(networkConfiguration).getBytes()), "application/json", new BinaryHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 mResult = new TaskResult(statusCode, error);
